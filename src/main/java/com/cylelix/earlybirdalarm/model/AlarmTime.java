@@ -46,6 +46,7 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.repeatType = repeatType;
         this.daysOfWeek = daysOfWeek;
         // irregularDays must not be null. The clone means later edits to the caller's list do not

@@ -283,7 +283,7 @@ public final class AlarmClockService extends BaseService
         // 将AlarmTime中的设置赋值到alarmInfo中去
         alarm.setTime(time);
         // 将alarmInfo中的数据加入到数据库中，并得到alarmInfo的id
-        long id = alarmInfoDao.create(alarm);
+        long id = alarmInfoDao.newAlarm(alarm);
         // 插入设置的不规则闹钟的日期 List
         irregularDayDao.insertIrregularDays(id, alarm.getTime().getIrregularDays());
         // 在AlarmClockService中用pendingAlarmList完成添加闹钟的操作

@@ -5,8 +5,11 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
+import com.cylelix.earlybirdalarm.R;
 import com.cylelix.earlybirdalarm.common.Settings;
+import com.cylelix.earlybirdalarm.common.contract.ServerInfo;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,12 +37,15 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... params) {
-		return true;
+		return checkNewVersion();
 	}
 
 	@Override
 	protected void onPostExecute(Boolean exception) {
-
+		newVersionExist = exception;
+		if (newVersionExist) {
+			Toast.makeText(context, R.string.new_version_exists, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/**
@@ -72,7 +78,7 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 		// do not expand entity references from the downloaded document
 		dbf.setExpandEntityReferences(false);
 		try {
-			String s_url = "http://version-check.example/version?package=" + context.getPackageName() + "&type="
+			String s_url = ServerInfo.URL_LATEST_VERSION + "?package=" + context.getPackageName() + "&type="
 					+ Settings.PACKAGE_TYPE_NAMES[0];
 			URL url = new URL(s_url);
 			HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();

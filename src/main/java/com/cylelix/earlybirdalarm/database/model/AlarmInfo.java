@@ -212,11 +212,12 @@ public class AlarmInfo extends BaseDaoEnabled<AlarmInfo, Long> implements
 	}
 
 	/**
-	 * Keeps the cached AlarmTime and the three persisted columns in step. Callers must pass a
-	 * non-null time, since every line after the first dereferences it.
+	 * Keeps the cached AlarmTime, its irregular days and the three persisted columns in step.
+	 * Callers must pass a non-null time, since every line after the first dereferences it.
 	 */
 	public void setTime(AlarmTime time) {
 		alarmTime = time;
+		irregularDays = time.getIrregularDays();
 		secondsAfterMidnight = convertTimeToInteger(time);
 		repeatType = time.getRepeatType();
 		dowBitmask = convertWeekToInteger(time);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -209,6 +210,12 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 		mHandler.post(timeRunnable);
 
 		redraw();
+
+		// As on the clock screen: a new weather thread on each resume, since onPause quits it.
+		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("KEY_ACCESS_LOCATION", false)) {
+			new LocationToWeatherThread().start();
+			initLocationManager();
+		}
 
 		if (mAdHelper != null) {
 			mAdHelper.resume();
@@ -619,4 +626,17 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+			case R.id.req_code_barcode:
+				// A matching scan dismisses the alarm, then redraw shows the next one or the clock.
+				if (resultCode == RESULT_OK) {
+					notifyService.acknowledgeCurrentNotification(0);
+					redraw();
+				}
+				break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
 }

@@ -779,8 +779,8 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.btn_rotate: {
 			// Advances the pending rotation 0, 1, 2, 3, 0 and redraws only the preview.
 			bgRotateCount = ++bgRotateCount % 4;
-			Bitmap bmp2 = BitmapUtils.loadRotatedBitmap(this, bgImageUri, 8, bgRotateCount);
-			iv_bg_image.setImageBitmap(bmp2);
+			Bitmap preview = BitmapUtils.loadRotatedBitmap(this, bgImageUri, 8, bgRotateCount);
+			iv_bg_image.setImageBitmap(preview);
 			break;
 		}
 		}

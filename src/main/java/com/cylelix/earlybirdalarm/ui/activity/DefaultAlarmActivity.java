@@ -349,6 +349,7 @@ public class DefaultAlarmActivity extends BaseActivity {
                     editor.putBoolean("KEY_DEFAULT_CHK_SOUND", cb_sound.isChecked());
                     editor.putBoolean("KEY_DEFAULT_CHK_VIBRATION",
                             cb_vibration.isChecked());
+                    editor.putBoolean("KEY_DEFAULT_CHK_FADEIN", cb_fadein.isChecked());
                     editor.putBoolean("KEY_DEFAULT_WEATHER", cb_weather.isChecked());
                     editor.putBoolean("KEY_DEFAULT_SCHEDULE", cb_schedule.isChecked());
                     // Writes the checkbox states together with every value staged earlier by the

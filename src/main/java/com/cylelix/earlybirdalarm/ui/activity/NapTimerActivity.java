@@ -754,6 +754,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 					alarmInfo.setVolume(sb_volume.getProgress());
 					alarmInfo.setWeather(cb_weather.isChecked());
 					alarmInfo.setSchedule(cb_schedule.isChecked());
+					alarmInfo.setBgImageStretch(cb_bg_image_stretch.isChecked());
 					writeAlarm(alarmInfo); // DB書き込み
 					slider.animateClose();
 				}

@@ -287,8 +287,8 @@ public class SpeechDialog extends Dialog implements RecognitionListener,
     }
 
     /**
-     * Edit distance with unit costs over a table indexed from 0. Row 0 is all zeros, so leading
-     * characters of b can be skipped for free.
+     * Edit distance with unit costs; edt[i][j] is the distance between the first i characters of
+     * a and the first j of b.
      */
     private static int calcEditDistance(String a, String b) {
         int costs = 1;
@@ -300,15 +300,15 @@ public class SpeechDialog extends Dialog implements RecognitionListener,
         } else if (lb == 0) {
             return la;
         } else {
-            int[][] edt = new int[la][lb];
-            for (int i = 0; i < la; i++) {
-                edt[i][0] = i + 1;
+            int[][] edt = new int[la + 1][lb + 1];
+            for (int i = 0; i <= la; i++) {
+                edt[i][0] = i;
             }
-            for (int j = 0; j < lb; j++) {
-                edt[0][j] = 0;
+            for (int j = 0; j <= lb; j++) {
+                edt[0][j] = j;
             }
-            for (int i = 1; i < la; i++) {
-                for (int j = 1; j < lb; j++) {
+            for (int i = 1; i <= la; i++) {
+                for (int j = 1; j <= lb; j++) {
                     String ss1 = a.substring(i - 1, i);
                     String ss2 = b.substring(j - 1, j);
                     if (ss1.equals(ss2)) {
@@ -323,9 +323,7 @@ public class SpeechDialog extends Dialog implements RecognitionListener,
                     edt[i][j] = Math.min(Math.min(da, db), dc);
                 }
             }
-            // The last characters of a and b are never compared here. For example, "ab" vs "ax"
-            // returns 0.
-            return edt[la - 1][lb - 1];
+            return edt[la][lb];
         }
     }
 

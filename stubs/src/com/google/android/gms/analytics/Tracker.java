@@ -1,0 +1,55 @@
+// Stand-in for Google Analytics' Tracker: completes each hit with the current screen name and
+// language, keeps it, and logs it under the tag "Analytics" instead of sending it.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+    private static final String TAG = "Analytics";
+    /** Kept hits stop growing past this many; the oldest go first. */
+    private static final int MAX_KEPT_HITS = 100;
+
+    private final List<Map<String, String>> keptHits = new ArrayList<Map<String, String>>();
+    private String screenName;
+    private String language;
+
+    Tracker() {
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    /** This stand-in never sends exception hits, so there is nothing to switch. */
+    public void enableExceptionReporting(boolean enable) {
+    }
+
+    /** A null name leaves later hits without one. */
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Map<String, String> hit = new LinkedHashMap<String, String>(params);
+        if (screenName != null && !hit.containsKey("&cd")) {
+            hit.put("&cd", screenName);
+        }
+        if (language != null && !hit.containsKey("&ul")) {
+            hit.put("&ul", language);
+        }
+        hit = Collections.unmodifiableMap(hit);
+        synchronized (keptHits) {
+            if (keptHits.size() == MAX_KEPT_HITS) {
+                keptHits.remove(0);
+            }
+            keptHits.add(hit);
+        }
+        Log.i(TAG, hit.toString());
+    }
+}
