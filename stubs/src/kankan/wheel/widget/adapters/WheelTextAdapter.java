@@ -39,13 +39,7 @@ public abstract class WheelTextAdapter {
         TextView textView;
         if (itemResource != 0) {
             view = LayoutInflater.from(context).inflate(itemResource, parent, false);
-            if (itemTextResource != 0) {
-                textView = (TextView) view.findViewById(itemTextResource);
-            } else if (view instanceof TextView) {
-                textView = (TextView) view;
-            } else {
-                throw new IllegalStateException("No text view id set for the item layout");
-            }
+            textView = (TextView) (itemTextResource != 0 ? view.findViewById(itemTextResource) : view);
         } else {
             textView = new TextView(context);
             textView.setGravity(Gravity.CENTER);

@@ -5,16 +5,12 @@ package com.google.android.gms.analytics;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class Tracker {
     private static final String TAG = "Analytics";
-    /** Kept hits stop growing past this many; the oldest go first. */
-    private static final int MAX_KEPT_HITS = 100;
-
     private final List<Map<String, String>> keptHits = new ArrayList<Map<String, String>>();
     private String screenName;
     private String language;
@@ -43,13 +39,7 @@ public class Tracker {
         if (language != null && !hit.containsKey("&ul")) {
             hit.put("&ul", language);
         }
-        hit = Collections.unmodifiableMap(hit);
-        synchronized (keptHits) {
-            if (keptHits.size() == MAX_KEPT_HITS) {
-                keptHits.remove(0);
-            }
-            keptHits.add(hit);
-        }
+        keptHits.add(hit);
         Log.i(TAG, hit.toString());
     }
 }
