@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.cylelix.earlybirdalarm.service.AlarmClockService;
 import com.cylelix.earlybirdalarm.service.NotificationService;
@@ -15,7 +16,9 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +32,19 @@ public class Host {
     public final AlarmClockService clock;
     public final NotificationService notifier;
     private int startId = 0;
+
+    /**
+     * Robolectric's own TabHost shadow finds the TabWidget only in an activity and fakes the tab
+     * views; a test that opens the tone picker gives these empty shadows (@Config) so that the
+     * framework's TabHost runs, as on a device.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     public Host() {
         clock = register(AlarmClockService.class);

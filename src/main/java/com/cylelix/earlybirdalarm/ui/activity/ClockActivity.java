@@ -317,6 +317,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 				if (bgPath != null) {
 					bgUri = Uri.parse(bgPath);
 				}
+				bgImageUri = bgUri;
 				bgStretch = savedInstanceState.getBoolean("KEY_CLOCK_BG_STRETCH", bgStretch);
 				bgRotateCount = savedInstanceState.getInt("KEY_CLOCK_BG_ROTATE_COUNT", bgRotateCount);
 				ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
@@ -392,7 +393,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 			initLocationManager();
 		}
 		// Dock mode registers a fresh receiver on each resume that closes the clock when external
-		// power is removed; onPause unregisters it under the same preference check.
+		// power is removed; onPause unregisters it.
 		if (pref.getBoolean("KEY_DEFAULT_CHK_DOCK", false)) {
 			batteryReceiver = new BroadcastReceiver() {
 				@Override
@@ -436,8 +437,9 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 		} catch (NullPointerException e) {
 			Log.w("EarlyBirdAlarm", e.toString());
 		}
-		if (pref.getBoolean("KEY_DEFAULT_CHK_DOCK", false) && batteryReceiver != null) {
+		if (batteryReceiver != null) {
 			unregisterReceiver(batteryReceiver);
+			batteryReceiver = null;
 		}
 	}
 
@@ -467,16 +469,15 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 			if (mImageCaptureUri != null) {
 				outState.putString(KEY_CLOCK_SAVED_CAPTURE_URI, mImageCaptureUri.toString());
 			}
-			// These values are fixed: all display flags true, stretch false and rotation 0, so
-			// after a restore only the background URI and capture URI carry the edit in progress.
-			outState.putBoolean("KEY_CLOCK_CHK_DATE", true);
-			outState.putBoolean("KEY_CLOCK_CHK_WEATHER", true);
-			outState.putBoolean("KEY_CLOCK_CHK_SCHEDULE", true);
-			outState.putBoolean("KEY_CLOCK_CHK_SECONDS", true);
-			outState.putBoolean("KEY_DEFAULT_CHK_DOCK", true);
+			// The drawer's values, the edit in progress, which onCreate shows again.
+			outState.putBoolean("KEY_CLOCK_CHK_DATE", cb_clock_date.isChecked());
+			outState.putBoolean("KEY_CLOCK_CHK_WEATHER", cb_clock_weather.isChecked());
+			outState.putBoolean("KEY_CLOCK_CHK_SCHEDULE", cb_clock_schedule.isChecked());
+			outState.putBoolean("KEY_CLOCK_CHK_SECONDS", cb_clock_seconds.isChecked());
+			outState.putBoolean("KEY_DEFAULT_CHK_DOCK", cb_dock.isChecked());
 			outState.putString("KEY_CLOCK_BACKGROUND_URI", bgImageUri.toString());
-			outState.putBoolean("KEY_CLOCK_BG_STRETCH", false);
-			outState.putInt("KEY_CLOCK_BG_ROTATE_COUNT", 0);
+			outState.putBoolean("KEY_CLOCK_BG_STRETCH", cb_bg_image_stretch.isChecked());
+			outState.putInt("KEY_CLOCK_BG_ROTATE_COUNT", bgRotateCount);
 		}
 	}
 
