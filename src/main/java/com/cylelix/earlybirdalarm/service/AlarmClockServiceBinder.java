@@ -1,80 +1,32 @@
 package com.cylelix.earlybirdalarm.service;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import java.util.LinkedList;
-
 /**
- * Binds to AlarmClockService. Calls made before the connection arrives wait for it and run in
- * order once it does.
+ * Binds to AlarmClockService; calls made before the connection arrives run once it does.
  */
-public class AlarmClockServiceBinder {
-    private final Context context;
-    private AlarmClockService clock;
-    private boolean bound = false;
-    private final LinkedList<ServiceCallback> callbacks = new LinkedList<>();
-
-    private interface ServiceCallback {
-        void run(AlarmClockService service);
-    }
-
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            clock = ((AlarmClockService.AlarmClockServiceInnerBinder) binder).getService();
-            while (!callbacks.isEmpty()) {
-                callbacks.removeFirst().run(clock);
-            }
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            clock = null;
-        }
-    };
+public class AlarmClockServiceBinder extends ServiceBinder<AlarmClockService> {
 
     public AlarmClockServiceBinder(Context context) {
-        this.context = context;
+        super(context, AlarmClockService.class);
     }
 
-    public void bind() {
-        if (!bound) {
-            bound = context.bindService(new Intent(context, AlarmClockService.class), connection,
-                    Context.BIND_AUTO_CREATE);
-        }
-    }
-
-    public void unbind() {
-        if (bound) {
-            context.unbindService(connection);
-            bound = false;
-        }
-        clock = null;
-        callbacks.clear();
+    @Override
+    protected AlarmClockService serviceOf(IBinder binder) {
+        return ((AlarmClockService.AlarmClockServiceInnerBinder) binder).getService();
     }
 
     /**
      * The bound service, or null while not connected.
      */
     public AlarmClockService clock() {
-        return clock;
-    }
-
-    private void call(ServiceCallback callback) {
-        if (clock != null) {
-            callback.run(clock);
-        } else {
-            callbacks.add(callback);
-        }
+        return service();
     }
 
     public void scheduleAlarm(final long id) {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.scheduleAlarm(id);
             }
@@ -82,7 +34,7 @@ public class AlarmClockServiceBinder {
     }
 
     public void unscheduleAlarmIfNotSnoozing(final long id) {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.dismissAlarmIfNotSnoozing(id);
             }
@@ -90,7 +42,7 @@ public class AlarmClockServiceBinder {
     }
 
     public void deleteAlarm(final long id) {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.deleteAlarm(id);
             }
@@ -98,7 +50,7 @@ public class AlarmClockServiceBinder {
     }
 
     public void reloadFlagNotificationIcon() {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.reloadFlagNotificationIcon();
             }
@@ -106,7 +58,7 @@ public class AlarmClockServiceBinder {
     }
 
     public void acknowledgeAlarm(final long id) {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.acknowledgeAlarm(id);
             }
@@ -114,7 +66,7 @@ public class AlarmClockServiceBinder {
     }
 
     public void snoozeAlarmFor(final long id, final int minutes) {
-        call(new ServiceCallback() {
+        call(new Callback<AlarmClockService>() {
             public void run(AlarmClockService service) {
                 service.snoozeAlarmFor(id, minutes);
             }
@@ -122,9 +74,9 @@ public class AlarmClockServiceBinder {
     }
 
     public boolean isSnoozing(long id) throws RemoteException {
-        if (clock == null) {
+        if (service() == null) {
             throw new RemoteException("AlarmClockService is not connected");
         }
-        return clock.isSnoozing(id);
+        return service().isSnoozing(id);
     }
 }
