@@ -1,17 +1,14 @@
 // Stand-in for Google Analytics' Tracker: completes each hit with the current screen name and
-// language, keeps it, and logs it under the tag "Analytics" instead of sending it.
+// language and logs it under the tag "Analytics" instead of sending it.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class Tracker {
     private static final String TAG = "Analytics";
-    private final List<Map<String, String>> keptHits = new ArrayList<Map<String, String>>();
     private String screenName;
     private String language;
 
@@ -39,7 +36,6 @@ public class Tracker {
         if (language != null && !hit.containsKey("&ul")) {
             hit.put("&ul", language);
         }
-        keptHits.add(hit);
         Log.i(TAG, hit.toString());
     }
 }

@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
@@ -89,7 +90,8 @@ public class MediaListView extends ListView implements AdapterView.OnItemClickLi
         }
         cursor = new MergeCursor(new Cursor[]{defaultRow, media});
         setAdapter(new SimpleCursorAdapter(getContext(), android.R.layout.simple_list_item_single_choice,
-                cursor, new String[]{MediaStore.Audio.Media.TITLE}, new int[]{android.R.id.text1}, 0));
+                cursor, new String[]{MediaStore.Audio.Media.TITLE}, new int[]{android.R.id.text1},
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
     }
 
     @Override

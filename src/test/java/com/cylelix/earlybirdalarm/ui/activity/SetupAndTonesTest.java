@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cylelix.earlybirdalarm.Host;
@@ -197,6 +198,16 @@ public class SetupAndTonesTest {
         return titles;
     }
 
+    /** The texts of the row views the list shows once its window is laid out. */
+    private List<String> shownRows(ListView list) {
+        host.idle();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return rows;
+    }
+
     private void pick(MediaPickerDialog picker, int listId, int position) {
         shadowOf(list(picker, listId)).performItemClick(position);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -288,7 +299,9 @@ public class SetupAndTonesTest {
         main.get().findViewById(R.id.btn_new_alarm).performClick();
         MediaPickerDialog picker = openPicker(main.get());
         ListView recordings = list(picker, R.id.media_picker_recording_listview);
-        assertEquals(0, recordings.getAdapter().getCount());
+        TabHost tabs = (TabHost) picker.findViewById(R.id.media_tabs);
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
+        assertEquals(0, shownRows(recordings).size());
 
         picker.findViewById(R.id.btn_recording).performClick();
         main.pause().stop();
@@ -310,7 +323,7 @@ public class SetupAndTonesTest {
         main.resume();
         host.idle();
 
-        List<String> listed = titles(recordings);
+        List<String> listed = shownRows(recordings);
         assertEquals(1, listed.size());
         String title = listed.get(0);
         assertEquals(status.getText().toString(), "Saved " + title);
