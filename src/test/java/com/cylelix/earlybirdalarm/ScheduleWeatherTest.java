@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -75,16 +76,16 @@ public class ScheduleWeatherTest {
         ShadowLocationManager locations = locationOn();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(37.56, 126.97)); // Seoul
 
-        // the last known fix is shown at once, a later fix through the worker thread
+        // the last known fix is shown first, a later fix after it, both through the worker thread
         ActivityController<ClockActivity> clock = Robolectric.buildActivity(ClockActivity.class).setup();
-        assertWeather(clock.get(), R.drawable.weather_cloudy, "18'C 64'F");
+        awaitWeather(clock.get(), R.drawable.weather_cloudy, "18'C 64'F");
         simulateFix(locations, 40.71, -74.00); // New York
         awaitWeather(clock.get(), R.drawable.weather_sunny, "22'C 72'F");
         clock.pause();
 
         AlarmNotificationActivity alarm = ringAlarmWithWeather();
         assertEquals(android.view.View.VISIBLE, alarm.findViewById(R.id.ll_weather).getVisibility());
-        assertWeather(alarm, R.drawable.weather_sunny, "22'C 72'F");
+        awaitWeather(alarm, R.drawable.weather_sunny, "22'C 72'F");
         simulateFix(locations, 35.67, 139.65); // Tokyo
         awaitWeather(alarm, R.drawable.weather_rainy, "16'C 61'F");
     }
@@ -105,6 +106,20 @@ public class ScheduleWeatherTest {
         settle();
         assertWeather(alarm, 0, "");
         assertEquals(android.view.View.VISIBLE, alarm.findViewById(R.id.btn_dismiss).getVisibility());
+    }
+
+    @Test
+    public void aSiteThatDoesNotAnswerHoldsUpNeitherScreen() throws Exception {
+        try (ServerSocket silent = new ServerSocket(18099)) { // takes connections, never answers
+            ShadowLocationManager locations = locationOn();
+            locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, at(37.56, 126.97));
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(ClockActivity.class).setup().pause();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            start = System.currentTimeMillis();
+            ringAlarmWithWeather();
+            assertTrue(System.currentTimeMillis() - start < 2500);
+        }
     }
 
     // ---- today's schedule ----

@@ -18,6 +18,7 @@ import com.cylelix.earlybirdalarm.database.model.Sentence;
 import com.cylelix.earlybirdalarm.util.AlarmUtil;
 import com.cylelix.earlybirdalarm.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -108,18 +109,17 @@ public class OrmDbHelper extends OrmLiteSqliteOpenHelper {
 
 
         AssetManager am = context.getAssets();
-        try {
-            StringBuilder buf = new StringBuilder();
-            InputStream json = am.open("sentences");
+        try (InputStream json = am.open("sentences")) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             int n;
             while ((n = json.read(b)) != -1) {
-                // Each chunk is decoded on its own, so a multi-byte character that straddles the
-                // 4096-byte boundary is split across two decodes.
-                buf.append(new String(b, 0, n));
+                // The bytes are decoded once at the end, so a multi-byte character that straddles
+                // a 4096-byte boundary stays whole.
+                buf.write(b, 0, n);
             }
 
-            String str_data = buf.toString();
+            String str_data = buf.toString("UTF-8");
             String[] data = null;
 
             // Handles both LF and CRLF line endings. trim() then drops stray whitespace, and blank

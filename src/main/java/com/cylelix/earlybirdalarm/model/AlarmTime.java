@@ -58,8 +58,7 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
     }
 
     /**
-     * Reads fields in the same order writeToParcel writes them. The time is not advanced again,
-     * and hasValidIrregularDays is not written, so a rebuilt object reports true.
+     * Reads fields in the same order writeToParcel writes them. The time is not advanced again.
      */
     private AlarmTime(Parcel source) {
         calendar = (Calendar) source.readSerializable();
@@ -67,6 +66,7 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
         daysOfWeek = source.readParcelable(Week.class.getClassLoader());
         irregularDays = new ArrayList<Long>();
         source.readList(irregularDays, Long.class.getClassLoader());
+        hasValidIrregularDays = source.readInt() != 0;
     }
 
     public AlarmTime(AlarmTime rhs) {
@@ -74,6 +74,7 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
         daysOfWeek = new Week(rhs.daysOfWeek);
         irregularDays = (ArrayList<Long>)rhs.irregularDays.clone();
         repeatType = rhs.repeatType;
+        hasValidIrregularDays = rhs.hasValidIrregularDays;
     }
 
     public AlarmTime(int hourOfDay, int minute, int second) {
@@ -192,8 +193,8 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
     }
 
     public int getHHMM() {
-        // Calendar.HOUR is the 12-hour field, so 14:05 and 02:05 both give 2*60+5 = 125.
-        return calendar.get(Calendar.HOUR)*60 + calendar.get(Calendar.MINUTE);
+        // Minutes after midnight, e.g. 14:05 gives 14*60+5 = 845.
+        return calendar.get(Calendar.HOUR_OF_DAY)*60 + calendar.get(Calendar.MINUTE);
     }
 
     public String notificationFormatString(Context context) {
@@ -307,6 +308,7 @@ public final class AlarmTime implements Parcelable, Comparable<AlarmTime>
             dest.writeInt(repeatType);
             dest.writeParcelable(daysOfWeek, 0);
             dest.writeList(irregularDays);
+            dest.writeInt(hasValidIrregularDays ? 1 : 0);
     }
 
     /**

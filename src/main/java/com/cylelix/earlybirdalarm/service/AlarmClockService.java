@@ -355,7 +355,7 @@ public final class AlarmClockService extends BaseService
             AlarmTime nextAlarmTime = info.getTime();
             AlarmTime pendingTime = pendingAlarms.pendingTime(id);
             // A snooze changes only the pending time, not the stored one, so a difference means
-            // snoozing. getHHMM is 12-hour based, so times 12 hours apart count as equal.
+            // snoozing.
             return (pendingTime != null && nextAlarmTime.getHHMM() != pendingTime.getHHMM());
         } else {
             return false;
@@ -394,9 +394,11 @@ public final class AlarmClockService extends BaseService
 
     public void snoozeAlarm(long id) {
         AlarmInfo info = alarmInfoDao.readAlarmInfo(id, irregularDayDao);
-        // Uses the snooze length stored with this alarm.
-        int snoozeMinutes = info.getSnoozeMinutes();
-        snoozeAlarmFor(id, snoozeMinutes);
+        if (info != null) {
+            // Uses the snooze length stored with this alarm.
+            int snoozeMinutes = info.getSnoozeMinutes();
+            snoozeAlarmFor(id, snoozeMinutes);
+        }
     }
 
     public void snoozeAlarmFor(long id, int minutes) {

@@ -25,9 +25,8 @@ public class TimeReader implements TextToSpeech.OnInitListener {
 
 	public TimeReader(Context context, Locale locale) {
 		timeFormat = context.getString(R.string.time_format);
-		// The listener passed is null, so onInit here is never called by this engine and init
-		// failures go unlogged.
-		tts = new TextToSpeech(context, null);
+		// This reader is the engine's init listener, so init failures are logged.
+		tts = new TextToSpeech(context, this);
 		formatter = new SimpleDateFormat(timeFormat, locale);
 	}
 
@@ -42,5 +41,12 @@ public class TimeReader implements TextToSpeech.OnInitListener {
 		// QUEUE_ADD appends, so repeated calls are spoken in order rather than cutting off the
 		// current utterance.
 		tts.speak(formatter.format(date), TextToSpeech.QUEUE_ADD, null);
+	}
+
+	/**
+	 * Releases the engine; call it when the reader is no longer needed.
+	 */
+	public void shutdown() {
+		tts.shutdown();
 	}
 }

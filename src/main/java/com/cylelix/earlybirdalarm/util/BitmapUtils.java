@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtils {
@@ -37,6 +38,7 @@ public class BitmapUtils {
 		// Only fills outWidth and outHeight; no pixel memory is allocated, and this stream is not
 		// reused for the real decode.
 		BitmapFactory.decodeStream(istream, null, options);
+		close(istream);
 
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
@@ -93,8 +95,17 @@ public class BitmapUtils {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			b = BitmapFactory.decodeStream(istream, null, options);
+			close(istream);
 		}
 		return b;
+	}
+
+	private static void close(InputStream istream) {
+		try {
+			istream.close();
+		} catch (IOException e) {
+			Log.w("EarlyBirdAlarm", e.toString());
+		}
 	}
 
 	/**

@@ -26,16 +26,22 @@ public class GeoToWeather {
 		Weather weather = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setExpandEntityReferences(false);
+		HttpURLConnection urlconn = null;
 		try {
 			URL url = new URL(ServerInfo.URL_WEATHER + "?lat=" + lat + "&lon=" + lon);
-			HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
+			urlconn = (HttpURLConnection) url.openConnection();
 			urlconn.setConnectTimeout(3000);
 			urlconn.setReadTimeout(3000);
 			urlconn.connect();
 			if (urlconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = urlconn.getInputStream();
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc = db.parse(is);
+				Document doc;
+				try {
+					doc = db.parse(is);
+				} finally {
+					is.close();
+				}
 				weather = new Weather();
 				weather.m_sRegion = text(doc, "region");
 				weather.m_sCurrentState = text(doc, "condition");
@@ -45,6 +51,10 @@ public class GeoToWeather {
 		} catch (Exception e) {
 			Log.w("EarlyBirdAlarm", e.toString());
 			weather = null;
+		} finally {
+			if (urlconn != null) {
+				urlconn.disconnect();
+			}
 		}
 		return weather;
 	}

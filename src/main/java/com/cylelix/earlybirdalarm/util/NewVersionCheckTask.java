@@ -77,11 +77,12 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		// do not expand entity references from the downloaded document
 		dbf.setExpandEntityReferences(false);
+		HttpURLConnection urlconn = null;
 		try {
 			String s_url = ServerInfo.URL_LATEST_VERSION + "?package=" + context.getPackageName() + "&type="
 					+ Settings.PACKAGE_TYPE_NAMES[0];
 			URL url = new URL(s_url);
-			HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
+			urlconn = (HttpURLConnection) url.openConnection();
 			// One-second connect and read timeouts keep the check short on slow networks.
 			urlconn.setConnectTimeout(1000);
 			urlconn.setReadTimeout(1000);
@@ -89,7 +90,12 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 			if (urlconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = urlconn.getInputStream();
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc = db.parse(is);
+				Document doc;
+				try {
+					doc = db.parse(is);
+				} finally {
+					is.close();
+				}
 				NodeList nodelist = doc.getElementsByTagName("version");
 				// Only the first version element is read; its first child must be a text node
 				// holding a plain integer, otherwise the exception is logged and 0 is returned.
@@ -102,6 +108,10 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 			}
 		} catch (Exception e) {
 			Log.w("EarlyBirdAlarm", e.toString());
+		} finally {
+			if (urlconn != null) {
+				urlconn.disconnect();
+			}
 		}
 		return latestVersion;
 	}

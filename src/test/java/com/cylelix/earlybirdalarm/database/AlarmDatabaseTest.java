@@ -380,6 +380,12 @@ public class AlarmDatabaseTest {
         AlarmTime past = new AlarmTime(12, 0, 0, AlarmTime.REPEAT_IRREGULAR, new Week(),
                 new ArrayList<>(Arrays.asList(midnight(-3), midnight(-1))));
         assertFalse(past.hasValidIrregularDays());
+        // and stay invalid when copied or passed through a Parcel
+        assertFalse(new AlarmTime(past).hasValidIrregularDays());
+        Parcel p = Parcel.obtain();
+        p.writeParcelable(past, 0);
+        p.setDataPosition(0);
+        assertFalse(((AlarmTime) p.readParcelable(AlarmTime.class.getClassLoader())).hasValidIrregularDays());
         AlarmTime mixed = new AlarmTime(12, 0, 0, AlarmTime.REPEAT_IRREGULAR, new Week(),
                 new ArrayList<>(Arrays.asList(midnight(-1), midnight(2))));
         assertTrue(mixed.hasValidIrregularDays());
@@ -412,5 +418,18 @@ public class AlarmDatabaseTest {
                 listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertEquals("Open the window",
                 ((TextView) dialog.findViewById(R.id.tv_msg2)).getText().toString());
+
+        // With sentences in two languages, pass listens in the language of the one it shows.
+        Sentence korean = new Sentence();
+        korean.text = "좋은 아침";
+        korean.language = "ko_KR";
+        mine.add(korean);
+        SpeechDialog mixed = new SpeechDialog(manage, mine);
+        for (int i = 0; i < 20; i++) {
+            mixed.findViewById(R.id.btn_pass).performClick();
+            boolean shown = ((TextView) mixed.findViewById(R.id.tv_msg2)).getText().toString().equals(korean.text);
+            listening = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+            assertEquals(shown, "ko-KR".equals(listening.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE)));
+        }
     }
 }

@@ -2,11 +2,14 @@ package com.cylelix.earlybirdalarm.service;
 
 import android.app.*;
 import android.content.*;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.media.MediaPlayer;
 import android.os.*;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.*;
@@ -96,6 +100,16 @@ public class AlarmEngineTest {
     }
 
     @Test
+    public void theAlarmScreenGivesTheLockScreenBackWhenItGoesWithoutFinish() {
+        ActivityController<AlarmNotificationActivity> screen =
+                Robolectric.buildActivity(AlarmNotificationActivity.class).setup();
+        KeyguardManager.KeyguardLock lock = ReflectionHelpers.getField(screen.get(), "screenLock");
+        assertFalse(shadowOf(lock).isEnabled());
+        screen.pause().stop().destroy(); // e.g. the system reclaims it
+        assertTrue(shadowOf(lock).isEnabled());
+    }
+
+    @Test
     public void anAlarmEditedTurnedOffAndOnAndDeletedInTheList() {
         MainActivity main = openMain();
         long id = saveNewAlarm(main, "List", null);
@@ -140,7 +154,26 @@ public class AlarmEngineTest {
     public void napTimerCountsDownAndRingsAtTheEnd() throws Exception {
         NapTimerActivity nap = Robolectric.buildActivity(NapTimerActivity.class).setup().get();
         host.idle();
-        ((JogWheelView) nap.findViewById(R.id.jw_time)).setPosition(5);
+        assertEquals(0, shownSeconds(nap));
+        click(nap, R.id.btn_settings);
+        click(nap, R.id.cb_stretch);
+        click(nap, R.id.btn_setting_ok);
+        assertTrue("the drawer's stretch is saved", alarms.queryForId(1L).getBgImageStretch());
+        click(nap, R.id.tb_start_stop);
+        assertEquals(nap.getString(R.string.invalid_time), ShadowToast.getTextOfLatestToast());
+        assertTrue(ringAlarms(host).isEmpty());
+
+        // The thumb sits at the top; a press beside it does not take it, one at its edge does.
+        JogWheelView wheel = nap.findViewById(R.id.jw_time);
+        int half = nap.getResources().getDrawable(R.drawable.jog_thumb).getIntrinsicHeight() / 2;
+        int cx = wheel.getWidth() / 2;
+        drag(wheel, cx + 2 * half + 10, half, wheel.getWidth(), cx);
+        assertEquals(0, shownSeconds(nap));
+        drag(wheel, cx - half - 5, half, wheel.getWidth(), cx);
+        assertEquals(30 * 60, shownSeconds(nap));
+        assertEquals("the ring's colours turn about its centre", cx, gradientCentre(wheel), 1f);
+
+        wheel.setPosition(5);
         click(nap, R.id.tb_start_stop);
         long due = at(1L) - System.currentTimeMillis();
         assertTrue(due > 4 * 60_000 && due <= 5 * 60_000);
@@ -154,6 +187,7 @@ public class AlarmEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         int shown = shownSeconds(nap);
         assertTrue(shown + " < " + before, shown < before && shown >= 4 * 60 + 50);
+        assertEquals(cx, gradientCentre(wheel), 1f);
 
         host.fireNextAlarm();
         assertEquals(1L, currentAlarm());
@@ -217,6 +251,8 @@ public class AlarmEngineTest {
 
         host.fireNextAlarm();
         assertEquals(id, currentAlarm());
+        // snoozing compares times of day, which are 24-hour
+        assertNotEquals(new AlarmTime(14, 5, 0).getHHMM(), new AlarmTime(2, 5, 0).getHHMM());
     }
 
     @Test
@@ -258,7 +294,7 @@ public class AlarmEngineTest {
         dialog.onReadyForSpeech(new Bundle());
         host.idle();
         assertFalse("quiet while listening", shadowOf(player).isReallyPlaying());
-        dialog.onResults(heard("zzz"));
+        dialog.onResults(heard("zzz", "It is a wet and windy " + sentence));
         host.idle();
         assertEquals(id, currentAlarm());
         assertTrue("rings again after a miss", shadowOf(player).isReallyPlaying());
@@ -267,6 +303,8 @@ public class AlarmEngineTest {
         host.idle();
         assertEquals(0, host.notifier.firingAlarmCount());
         assertFalse(alarms.queryForId(id).enabled());
+        click(dialog.getWindow().getDecorView(), R.id.btn_close);
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
@@ -383,6 +421,7 @@ public class AlarmEngineTest {
         assertThrows(NotificationService.NoAlarmsException.class, () -> host.notifier.currentAlarmId());
         host.notifier.acknowledgeCurrentNotification(0);
         host.notifier.resumeNotification();
+        host.clock.snoozeAlarm(99); // an alarm deleted while it rang
         host.notifier.onStartCommand(null, 0, 98);
         host.notifier.onStartCommand(new Intent(host.app, NotificationService.class), 0, 99);
         assertEquals(0, host.notifier.firingAlarmCount());
@@ -476,6 +515,21 @@ public class AlarmEngineTest {
             }
         }
         throw new AssertionError("no list item for alarm " + id);
+    }
+
+    private static void drag(JogWheelView wheel, float fromX, float fromY, float toX, float toY) {
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
+    /** Where the wheel's sweep gradient has its centre, on the x axis. */
+    private static float gradientCentre(JogWheelView wheel) {
+        Matrix local = new Matrix();
+        ((Paint) ReflectionHelpers.getField(wheel, "mPaint")).getShader().getLocalMatrix(local);
+        float[] centre = {0, 0};
+        local.mapPoints(centre);
+        return centre[0];
     }
 
     private static void relayout(View view) {

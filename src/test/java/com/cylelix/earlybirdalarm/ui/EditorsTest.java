@@ -198,13 +198,15 @@ public class EditorsTest {
     }
 
     @Test
-    public void newCategoryCancelledKeepsTheCategoryChosenBefore() {
+    public void newCategoryCancelledOrBlankKeepsTheCategoryChosenBefore() {
         ManageSpeechDBActivity speech = speech();
         Spinner spinner = (Spinner) speech.findViewById(R.id.spn_categories);
         spinner.setSelection(2);
         host.idle();
         Object before = spinner.getSelectedItem();
         newCategory(spinner, "Commute", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(before, spinner.getSelectedItem());
+        newCategory(spinner, "  ", DialogInterface.BUTTON_POSITIVE);
         assertEquals(before, spinner.getSelectedItem());
     }
 

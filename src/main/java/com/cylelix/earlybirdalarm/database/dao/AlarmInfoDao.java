@@ -119,9 +119,11 @@ public class AlarmInfoDao extends RuntimeExceptionDao<AlarmInfo, Long> {
 
     public AlarmInfo readAlarmInfo(long alarmId, IrregularDayDao irrDayDao) {
         AlarmInfo alarmInfo = queryForId(alarmId);
-        // Throws NullPointerException when no alarm has this id.
-        ArrayList<Long> irrList = irrDayDao.getIrregularDays(alarmInfo.getAlarmId());
-        alarmInfo.setIrregularDays(irrList);
+        // Null when no alarm has this id, e.g. one deleted while it rang.
+        if (alarmInfo != null) {
+            ArrayList<Long> irrList = irrDayDao.getIrregularDays(alarmInfo.getAlarmId());
+            alarmInfo.setIrregularDays(irrList);
+        }
         return alarmInfo;
     }
 }

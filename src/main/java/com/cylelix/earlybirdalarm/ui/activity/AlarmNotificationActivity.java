@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-screen alarm view: live clock, weather, day's schedule and dismiss/snooze controls for the
@@ -204,7 +205,8 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 
-		// Paired with reenableKeyguard in finish so the alarm shows over the lock screen.
+		// Paired with reenableKeyguard in finish and onDestroy so the alarm shows over the lock
+		// screen.
 		screenLock.disableKeyguard();
 
 		mHandler.post(timeRunnable);
@@ -267,6 +269,8 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 
 		super.onDestroy();
 		notifyService.unbind();
+		// Also when the activity goes without finish(), so the lock screen is not left disabled.
+		screenLock.reenableKeyguard();
 	}
 
 	private LocationListener locationListener = new LocationListener() {
@@ -276,8 +280,7 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 			data.putDouble(KEY_LAT, location.getLatitude());
 			data.putDouble(KEY_LON, location.getLongitude());
 
-			// ltwHandler is only set once LocationToWeatherThread has started and prepared its
-			// looper; a fix arriving earlier finds it null.
+			// LocationToWeatherThread.start returns only once ltwHandler is set on its looper.
 			Message msg = ltwHandler.obtainMessage();
 
 			msg.setData(data);
@@ -306,22 +309,42 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 	 * handler to update the views.
 	 */
 	class LocationToWeatherThread extends Thread {
+		/**
+		 * Waits until run has installed ltwHandler, so that a location fix handed on right after
+		 * finds it.
+		 */
+		@Override
+		public synchronized void start() {
+			ltwHandler = null;
+			super.start();
+			while (ltwHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					Logger.e(e);
+				}
+			}
+		}
+
 		@Override
 		public void run() {
 			Looper.prepare();
 
-			ltwHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					Bundle data = msg.getData();
-					// The network lookup runs here; the result is published through the shared
-					// weather field, which handler reads on the UI thread.
-					weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
-					// Views may only be touched on the UI thread, so display is handed to handler
-					// instead of done here.
-					handler.sendMessage(handler.obtainMessage());
-				}
-			};
+			synchronized (this) {
+				ltwHandler = new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						Bundle data = msg.getData();
+						// The network lookup runs here; the result is published through the shared
+						// weather field, which handler reads on the UI thread.
+						weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
+						// Views may only be touched on the UI thread, so display is handed to
+						// handler instead of done here.
+						handler.sendMessage(handler.obtainMessage());
+					}
+				};
+				notifyAll();
+			}
 
 			Looper.loop();
 		}
@@ -351,10 +374,9 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 			Location location = locManager.getLastKnownLocation(provider);
 
 			if (location != null) {
-				// This lookup runs on the calling thread with the last known fix, giving an
-				// immediate display before updates arrive.
-				weather = gtw.getWeather(location.getLatitude(), location.getLongitude());
-				displayWeatherInfo(weather);
+				// The last known fix takes the listener's path, so its weather lookup also runs on
+				// the worker thread and not on the main thread.
+				locationListener.onLocationChanged(location);
 			}
 			// Updates at most every 300000 ms (5 minutes) and only after moving 1000 metres.
 			locManager.requestLocationUpdates(provider, 300000, 1000, locationListener);
@@ -397,9 +419,9 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 	}
 
 	public void setTime(Calendar cal) {
-		// Fixed 24-hour HH:mm:ss, so characters 0,1,3,4,6,7 are always the digits and 2,5 the
-		// colons; e.g. "07:05:09".
-		String timeStr = String.format("%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),
+		// Fixed 24-hour HH:mm:ss in ASCII digits whatever the locale, so characters 0,1,3,4,6,7 are
+		// always the digits and 2,5 the colons; e.g. "07:05:09".
+		String timeStr = String.format(Locale.US, "%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),
 				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 		// DAY_OF_WEEK runs 1 (Sunday) to 7, so minus one indexes a seven-entry array.
 		String weekStr = strWeeks[cal.get(Calendar.DAY_OF_WEEK) - 1];

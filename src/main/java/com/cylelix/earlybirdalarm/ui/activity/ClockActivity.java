@@ -60,6 +60,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 // EarlyBirdAlarm 的时钟界面 Activity，显示和隐藏的设定
 public class ClockActivity extends BaseActivity implements View.OnClickListener {
@@ -119,7 +120,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 	private ImageView iv_background;
 	/**
 	 * mHandler belongs to the main thread and drives timeRunnable; ltwHandler is created inside
-	 * LocationToWeatherThread on its own looper, so it stays null until that thread has run.
+	 * LocationToWeatherThread on its own looper, and its start() returns only once it is there.
 	 */
 	private Handler mHandler;
 	private Handler ltwHandler;
@@ -551,11 +552,10 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 			// 取得最后已知位置
 			Location location = locManager.getLastKnownLocation(provider);
 
-			// The last known fix gives weather at once, but this lookup runs on the main thread,
-			// unlike the listener path.
+			// The last known fix takes the listener's path, so its weather lookup also runs on the
+			// worker thread and not on the main thread.
 			if (location != null) {
-				weather = gtw.getWeather(location.getLatitude(), location.getLongitude());
-				displayWeatherInfo(weather);
+				locationListener.onLocationChanged(location);
 			}
 			// Further fixes arrive at most every 300000 ms (5 minutes) and only after moving 1000
 			// metres.
@@ -599,12 +599,12 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Builds a 24-hour "HH:mm:ss" string, so characters 0, 1, 3, 4, 6 and 7 are the digits;
+	 * Builds a 24-hour "HH:mm:ss" string in ASCII digits whatever the locale, so characters 0, 1, 3, 4, 6 and 7 are the digits;
 	 * 09:05:30 picks clock_number_0, clock_number_9, clock_number_0, clock_number_5,
 	 * clock_sec_number_3 and clock_sec_number_0.
 	 */
 	public void setTime(Calendar cal) {
-		String timeStr = String.format("%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+		String timeStr = String.format(Locale.US, "%02d:%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 		String weekStr = strWeeks[cal.get(Calendar.DAY_OF_WEEK) - 1];
 		// Calendar.MONTH is zero-based, hence the plus one; the text reads year. month. day
 		// (weekday).
@@ -665,7 +665,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 			Boolean weatherValue = pref.getBoolean("KEY_CLOCK_CHK_WEATHER", true);
 			Boolean scheduleValue = pref.getBoolean("KEY_CLOCK_CHK_SCHEDULE", true);
 			Boolean secondsValue = pref.getBoolean("KEY_CLOCK_CHK_SECONDS", true);
-			Boolean dockValue = pref.getBoolean("KEY_DEFAULT_CHK_DOCK", true);
+			Boolean dockValue = pref.getBoolean("KEY_DEFAULT_CHK_DOCK", false);
 			bgImageUri = Uri.parse(pref.getString("KEY_CLOCK_BACKGROUND_URI", ""));
 			Boolean bgStretch = pref.getBoolean("KEY_CLOCK_BG_STRETCH", false);
 			bgRotateCount = pref.getInt("KEY_CLOCK_BG_ROTATE_COUNT", 0);
@@ -876,17 +876,37 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	class LocationToWeatherThread extends Thread {
 
+		/**
+		 * Waits until run has installed ltwHandler, so that a location fix handed on right after
+		 * finds it.
+		 */
+		@Override
+		public synchronized void start() {
+			ltwHandler = null;
+			super.start();
+			while (ltwHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					Log.w("EarlyBirdAlarm", e.toString());
+				}
+			}
+		}
+
 		@Override
 		public void run() {
 			Looper.prepare();
-			ltwHandler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					Bundle data = msg.getData();
-					weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
-					handler.sendMessage(handler.obtainMessage());
-				}
-			};
+			synchronized (this) {
+				ltwHandler = new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						Bundle data = msg.getData();
+						weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
+						handler.sendMessage(handler.obtainMessage());
+					}
+				};
+				notifyAll();
+			}
 			Looper.loop();
 		}
 	}

@@ -129,6 +129,10 @@ public class ManageSpeechDBActivity extends BaseActivity implements View.OnClick
                                     spn_categories.setSelection(index);
                                     tv.setText(category);
                                     refresh();
+                                } else {
+                                    // A blank name adds nothing; the last real category is
+                                    // selected again, as on cancel.
+                                    spn_categories.setSelection(latestSelectedIndex);
                                 }
 
                             }

@@ -168,8 +168,8 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 		initNumberResourceIds();
 		initSlidingDrawer();
 		initSetupView();
-		// Shows TIME_MAX minutes (digits 1, 2, 0 and 00 seconds) and moves the wheel to TIME_MAX;
-		// onResume replaces this with the live countdown if the timer is running.
+		// Shows 000:00 and moves the wheel to 0; onResume replaces this with the live countdown if
+		// the timer is running.
 		setToZero();
 
 		if (savedInstanceState != null) {
@@ -615,11 +615,11 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void setToZero() {
-		setTimeImages(TIME_MAX * 60);
+		setTimeImages(0);
 		// The wheel is left alone while the user is touching it, so a drag is not fought by the
 		// code.
 		if (!jw_time.isPressed()) {
-			jw_time.setPosition(TIME_MAX);
+			jw_time.setPosition(0);
 		}
 	}
 

@@ -116,6 +116,12 @@ public class MediaPickerDialog extends AlertDialog implements TabHost.OnTabChang
                 builder.setMessage(recordingList.getLastSelectedName());
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        // A deleted recording that was the pick is no longer one.
+                        if (recordingList.getLastSelectedUri().equals(selectedUri)) {
+                            selectedUri = null;
+                            selectedName = null;
+                            lastSelected.setText("");
+                        }
                         recordingList.deleteSelectedSong();
                         // Queries again after deletion so the removed recording leaves the list.
                         recordingList.query(
@@ -169,6 +175,9 @@ public class MediaPickerDialog extends AlertDialog implements TabHost.OnTabChang
     }
 
     public void clearChoices(){
+        // The pick made for the last alarm is dropped, so OK reports only a new one.
+        selectedUri = null;
+        selectedName = null;
         // Each list keeps its own checked row; all three are cleared.
         MediaSongsView[] lists = {
                 (MediaSongsView) body_view.findViewById(R.id.media_picker_internal),

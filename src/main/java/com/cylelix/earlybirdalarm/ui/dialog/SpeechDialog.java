@@ -250,16 +250,24 @@ public class SpeechDialog extends Dialog implements RecognitionListener,
     public void onRmsChanged(float rmsdB) {
     }
 
+    /**
+     * Called when the dialog is dismissed; each dialog is used once, so its recognizer is released.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        recognizer.destroy();
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_pass:
                 //proceed next
                 recognizer.cancel();
-                // Listening restarts before the new sentence is picked, so this session uses the
-                // previous sentence's language.
-                startListening();
+                // The new sentence is picked first, so listening uses its language.
                 sentence = getRandomSentence();
+                startListening();
                 setMessage(null, sentence.getText());
                 break;
 

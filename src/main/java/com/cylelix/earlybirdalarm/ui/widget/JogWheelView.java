@@ -54,8 +54,8 @@ public class JogWheelView extends View {
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mMatrix = new Matrix();
 		cx=cy=0;
-		// The gradient is centred at 0,0 because the size is not known yet; rotate() moves it
-		// around cx, cy through the shader's local matrix.
+		// The gradient is centred at 0,0 because the size is not known yet; onSizeChanged and
+		// rotate() move it to cx, cy through the shader's local matrix.
 		mShaderEnabled = new SweepGradient((int) cx, (int) cy, new int[] {
 				Color.rgb(0xfd, 0xd1, 0x58),
 				Color.rgb(0x97, 0x03, 0x4f),
@@ -156,6 +156,8 @@ public class JogWheelView extends View {
 		// The radius is pulled in by half the thumb's height so the thumb, drawn centred on the
 		// ring, stays inside the square view.
 		r -= bmp_jog.getHeight() / 2;
+		mMatrix.setTranslate((float) cx, (float) cy);
+		mShaderEnabled.setLocalMatrix(mMatrix);
 		// Re-placing the thumb here is required because cx, cy and r were zero until now; a
 		// position set before layout would put the thumb at the corner.
 		setPosition(jogPosition);
@@ -247,13 +249,15 @@ public class JogWheelView extends View {
 	}
 
 	/**
-	 * The hit box starts at the thumb's centre point and extends right and down by the bitmap
-	 * size, plus a 20 pixel margin on every side.
+	 * The hit box is the thumb as drawn, centred on jog_x, jog_y, plus a 20 pixel margin on every
+	 * side.
 	 */
 	private boolean isInJog(final double x, final double y) {
 		int aspace = 20;
-		return (x > jog_x - aspace && x < jog_x + bmp_jog.getWidth() + aspace && y > jog_y - aspace && y < jog_y
-				+ bmp_jog.getHeight() + aspace);
+		int hw = bmp_jog.getWidth() / 2;
+		int hh = bmp_jog.getHeight() / 2;
+		return (x > jog_x - hw - aspace && x < jog_x + hw + aspace && y > jog_y - hh - aspace && y < jog_y
+				+ hh + aspace);
 	}
 
 	private double distance(final double x1, final double y1, final double x2, final double y2) {
@@ -268,7 +272,8 @@ public class JogWheelView extends View {
 
 		// Each call turns the gradient 5 degrees further back; once below zero the angle wraps to
 		// 360 so it stays bounded.
-		mMatrix.setRotate(mRotate, (int) cx, (int) cy);
+		mMatrix.setRotate(mRotate);
+		mMatrix.postTranslate((float) cx, (float) cy);
 		mPaint.getShader().setLocalMatrix(mMatrix);
 		mRotate -= 5;
 		if(mRotate<0){

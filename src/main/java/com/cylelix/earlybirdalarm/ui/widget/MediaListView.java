@@ -129,6 +129,10 @@ public class MediaListView extends ListView implements AdapterView.OnItemClickLi
         return lastSelectedName;
     }
 
+    public Uri getLastSelectedUri() {
+        return lastSelectedUri;
+    }
+
     /**
      * Removes the selected item from MediaStore and deletes its file.
      */

@@ -75,9 +75,8 @@ public class VerticalFlow extends ListView{
 	/**
 	 * 取得竖直环绕的中心 */
 	private int getCenterOfVerticalFlow() {
-		// Half the content height plus the bottom padding; with equal paddings this is the
-		// vertical middle.
-		return (int) ((getHeight() - getPaddingTop() - getPaddingBottom()) * 0.5 + getPaddingBottom());
+		// Half the content height below the top padding: the middle of the content area.
+		return (int) ((getHeight() - getPaddingTop() - getPaddingBottom()) * 0.5 + getPaddingTop());
 	}
 
 	/** *取得某个view中心 */

@@ -18,6 +18,7 @@ import android.widget.SlidingDrawer;
 import com.cylelix.earlybirdalarm.Host;
 import com.cylelix.earlybirdalarm.R;
 import com.cylelix.earlybirdalarm.tts.TimeReader;
+import com.cylelix.earlybirdalarm.util.BitmapUtils;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +117,22 @@ public class ClockScreenTest {
     }
 
     @Test
+    public void clockAndAlarmScreensTickInALocaleWithOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            ClockActivity clock = Robolectric.buildActivity(ClockActivity.class).setup().get();
+            AlarmNotificationActivity alarm = Robolectric.buildActivity(AlarmNotificationActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            int tens = NUMBERS[Calendar.getInstance().get(Calendar.HOUR_OF_DAY) / 10];
+            assertEquals(tens, resId(clock, R.id.iv_hour_1));
+            assertEquals(tens, resId(alarm, R.id.iv_hour_1));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void settingsDrawerSavesAndTheClockFollows() throws Exception {
         File image = File.createTempFile("clock", ".png");
         Files.copy(new File("src/main/res/drawable/clock_background.png").toPath(), image.toPath(),
@@ -149,6 +167,12 @@ public class ClockScreenTest {
         ClockActivity again = Robolectric.buildActivity(ClockActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.ll_second).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.ll_setting_top).getVisibility());
+        // loading the background leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            BitmapUtils.loadRotatedBitmap(again, imageUri, 1, 0);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
         ImageView background = (ImageView) again.findViewById(R.id.iv_background);
         assertEquals(ImageView.ScaleType.FIT_XY, background.getScaleType());
         assertNotEquals(R.drawable.clock_background, resId(again, R.id.iv_background));
@@ -232,6 +256,15 @@ public class ClockScreenTest {
     }
 
     @Test
+    public void withNoDockSettingSavedTheDrawerShowsDockOff() {
+        ClockActivity clock = Robolectric.buildActivity(ClockActivity.class).setup().get();
+        click(clock, R.id.btn_settings);
+        assertFalse(((CheckBox) clock.findViewById(R.id.cb_dock)).isChecked());
+        click(clock, R.id.btn_setting_ok);
+        assertFalse(pref.getBoolean("KEY_DEFAULT_CHK_DOCK", true));
+    }
+
+    @Test
     public void pluggingInOpensTheClockOnlyInDockMode() {
         host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         host.idle();
@@ -248,10 +281,14 @@ public class ClockScreenTest {
     @Test
     public void timeReaderSpeaksTheTimeInTimeFormat() {
         Date date = new GregorianCalendar(2024, Calendar.MARCH, 4, 19, 5).getTime();
-        new TimeReader(host.app).speak(date);
+        TimeReader reader = new TimeReader(host.app);
+        reader.speak(date);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         String expected = new SimpleDateFormat(host.app.getString(R.string.time_format)).format(date);
         assertEquals(expected, shadowOf(tts).getLastSpokenText());
+        assertEquals(reader, shadowOf(tts).getOnInitListener());
+        reader.shutdown();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

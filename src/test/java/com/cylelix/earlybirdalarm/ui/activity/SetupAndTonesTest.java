@@ -338,8 +338,11 @@ public class SetupAndTonesTest {
         assertEquals(recordingUri, savedAlarm().getTone());
         assertEquals(title, savedAlarm().getToneName());
 
-        // Long press → confirm → gone from MediaStore and from the list.
+        // In a new alarm, tap the recording, long press → confirm → gone from MediaStore and
+        // from the list, and OK no longer hands it to the alarm.
+        main.get().findViewById(R.id.btn_new_alarm).performClick();
         picker = openPicker(main.get());
+        shadowOf(recordings).performItemClick(0);
         recordings.getOnItemLongClickListener().onItemLongClick(recordings, null, 0, 0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(confirm).getMessage().toString());
@@ -347,6 +350,9 @@ public class SetupAndTonesTest {
         host.idle();
         assertEquals(0, media.query(EXTERNAL, null, null, null, null).getCount());
         assertEquals(0, recordings.getAdapter().getCount());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("Default", soundText(main.get()));
     }
 
     @Test
@@ -397,6 +403,15 @@ public class SetupAndTonesTest {
         host.idle();
         picker = openPicker(main.get());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals("Default", soundText(main.get()));
+
+        // Nor is a pick made for one alarm handed to the next by a bare OK.
+        pick(openPicker(main.get()), R.id.media_picker_songs, 0);
+        assertEquals("Morning Song", soundText(main.get()));
+        main.get().findViewById(R.id.btn_setting_ok).performClick();
+        main.get().findViewById(R.id.btn_new_alarm).performClick();
+        openPicker(main.get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
         assertEquals("Default", soundText(main.get()));
     }
