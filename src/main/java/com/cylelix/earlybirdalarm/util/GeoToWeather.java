@@ -36,12 +36,7 @@ public class GeoToWeather {
 			if (urlconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = urlconn.getInputStream();
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc;
-				try {
-					doc = db.parse(is);
-				} finally {
-					is.close();
-				}
+				Document doc = db.parse(is);
 				weather = new Weather();
 				weather.m_sRegion = text(doc, "region");
 				weather.m_sCurrentState = text(doc, "condition");
@@ -52,6 +47,7 @@ public class GeoToWeather {
 			Log.w("EarlyBirdAlarm", e.toString());
 			weather = null;
 		} finally {
+			// Also closes the response stream and releases the socket.
 			if (urlconn != null) {
 				urlconn.disconnect();
 			}

@@ -90,12 +90,7 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 			if (urlconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = urlconn.getInputStream();
 				DocumentBuilder db = dbf.newDocumentBuilder();
-				Document doc;
-				try {
-					doc = db.parse(is);
-				} finally {
-					is.close();
-				}
+				Document doc = db.parse(is);
 				NodeList nodelist = doc.getElementsByTagName("version");
 				// Only the first version element is read; its first child must be a text node
 				// holding a plain integer, otherwise the exception is logged and 0 is returned.
@@ -109,6 +104,7 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 		} catch (Exception e) {
 			Log.w("EarlyBirdAlarm", e.toString());
 		} finally {
+			// Also closes the response stream and releases the socket.
 			if (urlconn != null) {
 				urlconn.disconnect();
 			}

@@ -599,8 +599,8 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Builds a 24-hour "HH:mm:ss" string in ASCII digits whatever the locale, so characters 0, 1, 3, 4, 6 and 7 are the digits;
-	 * 09:05:30 picks clock_number_0, clock_number_9, clock_number_0, clock_number_5,
+	 * Builds a 24-hour "HH:mm:ss" string in ASCII digits whatever the locale, so characters 0, 1,
+	 * 3, 4, 6 and 7 are the digits; 09:05:30 picks clock_number_0, clock_number_9, clock_number_0, clock_number_5,
 	 * clock_sec_number_3 and clock_sec_number_0.
 	 */
 	public void setTime(Calendar cal) {
