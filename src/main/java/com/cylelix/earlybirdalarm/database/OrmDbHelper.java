@@ -109,11 +109,11 @@ public class OrmDbHelper extends OrmLiteSqliteOpenHelper {
 
 
         AssetManager am = context.getAssets();
-        try (InputStream json = am.open("sentences")) {
+        try (InputStream input = am.open("sentences")) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] b = new byte[4096];
             int n;
-            while ((n = json.read(b)) != -1) {
+            while ((n = input.read(b)) != -1) {
                 // The bytes are decoded once at the end, so a multi-byte character that straddles
                 // a 4096-byte boundary stays whole.
                 buf.write(b, 0, n);

@@ -15,11 +15,10 @@ public class BatteryStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean flag;
-        flag = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("KEY_DEFAULT_CHK_DOCK", false);
+        boolean dockMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("KEY_DEFAULT_CHK_DOCK", false);
         // Acts only when the KEY_DEFAULT_CHK_DOCK preference is on (default off) and power was
         // just connected.
-        if (flag && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
+        if (dockMode && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
             Intent i = new Intent(context, ClockActivity.class);
             // NEW_TASK is needed to start an activity from a receiver context. CLEAR_TOP with
             // SINGLE_TOP reuses an existing ClockActivity instead of stacking another one.

@@ -41,8 +41,8 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 	}
 
 	@Override
-	protected void onPostExecute(Boolean exception) {
-		newVersionExist = exception;
+	protected void onPostExecute(Boolean hasNewVersion) {
+		newVersionExist = hasNewVersion;
 		if (newVersionExist) {
 			Toast.makeText(context, R.string.new_version_exists, Toast.LENGTH_LONG).show();
 		}

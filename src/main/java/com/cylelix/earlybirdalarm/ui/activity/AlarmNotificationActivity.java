@@ -126,8 +126,8 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 			// The lookup reads the weather field, not the argument w, so the two must refer to the
 			// same object.
 			if (weatherIconTable.containsKey(weather.m_sCurrentState)) {
-				int weatherState = weatherIconTable.get(weather.m_sCurrentState);
-				ivWeather.setImageResource(weatherState);
+				int weatherIcon = weatherIconTable.get(weather.m_sCurrentState);
+				ivWeather.setImageResource(weatherIcon);
 				tvTemperature.setText(w.m_nTempC + "'C " + w.m_nTempF + "'F");
 			}
 		}

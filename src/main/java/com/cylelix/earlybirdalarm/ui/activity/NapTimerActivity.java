@@ -88,7 +88,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	private AlarmClockServiceBinder service;
 	private NotificationServiceBinder notifyService;
 	/**
-	 * Set only by loadPenddingTime and left untouched when no alarm is pending; while it is still
+	 * Set only by loadPendingTime and left untouched when no alarm is pending; while it is still
 	 * null, Calendar.before returns false, so setToCurrentTime draws nothing.
 	 */
 	private Calendar scheduledCal;
@@ -284,7 +284,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 			mAdHelper.pause();
 		}
 		super.onPause();
-		// Stops the self-reposting display loop before the binder is released; loadPenddingTime
+		// Stops the self-reposting display loop before the binder is released; loadPendingTime
 		// returns false once service.clock() is null.
 		handler.removeCallbacks(displayRunnable);
 		service.unbind();
@@ -584,11 +584,11 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 		jw_time.setPosition(0);
 		jw_time.setOnJogMovedListener(new JogWheelView.OnJogMovedListener() {
 			@Override
-			public boolean OnJogMoved(JogWheelView jowhell) {
+			public boolean OnJogMoved(JogWheelView jogWheel) {
 				// Only while stopped does turning the wheel redraw the time, always in whole
 				// minutes, e.g. position 45 shows 045:00 and resets sec_1 and sec_2 to 0.
 				if (tb_start_stop.isChecked() == false) {
-					setTimeImages(jowhell.getPosition() * 60);
+					setTimeImages(jogWheel.getPosition() * 60);
 				}
 				return false;
 			}
@@ -602,7 +602,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 				// While the timer runs, each tick refreshes scheduledCal from the service, redraws
 				// the countdown and advances the wheel animation.
 				if (alarmInfo.enabled()) {
-					loadPenddingTime();
+					loadPendingTime();
 					setToCurrentTime();
 					jw_time.rotate();
 				}
@@ -627,7 +627,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	 * Returns true only when the service is connected and has a pending alarm for id 1; otherwise
 	 * scheduledCal keeps its previous value.
 	 */
-	private boolean loadPenddingTime() {
+	private boolean loadPendingTime() {
 		boolean pending = false;
 		AlarmClockService clock = service.clock();
 		if (clock != null) {
@@ -723,7 +723,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 					// After unscheduling, the pending check decides the toggle: if an alarm for id
 					// 1 is still pending, the timer stays shown as running.
 					service.unscheduleAlarmIfNotSnoozing(alarmInfo.getAlarmId());
-					boolean timerEnabled = loadPenddingTime();
+					boolean timerEnabled = loadPendingTime();
 					btn.setChecked(timerEnabled);
 					if (timerEnabled == false) {
 						alarmInfo.setEnabled(false);

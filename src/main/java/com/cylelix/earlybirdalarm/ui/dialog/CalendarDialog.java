@@ -117,11 +117,11 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
         int row, col;
         TableRow trow;
         TextView tv;
-        TableLayout tl_calendarendar = (TableLayout) findViewById(R.id.tl_calendar);
+        TableLayout tl_calendar = (TableLayout) findViewById(R.id.tl_calendar);
 
         for (row = 0; row <= 5; ++row) {
             // Row 0 of the table holds weekday names, so day rows start at child 1.
-            trow = (TableRow) tl_calendarendar.getChildAt(row + 1);
+            trow = (TableRow) tl_calendar.getChildAt(row + 1);
 
             for (col = 0; col <= 6; ++col) {
                 tv = (TextView) trow.getChildAt(col);

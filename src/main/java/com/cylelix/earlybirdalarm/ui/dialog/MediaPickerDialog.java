@@ -138,8 +138,8 @@ public class MediaPickerDialog extends AlertDialog implements TabHost.OnTabChang
         Button btn_recording = (Button) body_view.findViewById(R.id.btn_recording);
         btn_recording.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent notifyActivity = new Intent(context, VoiceRecordActivity.class);
-                context.startActivity(notifyActivity);
+                Intent recordActivity = new Intent(context, VoiceRecordActivity.class);
+                context.startActivity(recordActivity);
             }
         });
 

@@ -122,7 +122,7 @@ public class VerticalFlow extends ListView{
 	}
 
 	//画面变化
-	private void transformImageBitmap(ViewGroup child, Transformation t, int rotateAngle) {
+	private void transformImageBitmap(ViewGroup child, Transformation t, int centerDistance) {
 		mCamera.save();
 		final Matrix imageMatrix = t.getMatrix();
 		final AbsListView.LayoutParams params = (AbsListView.LayoutParams) child.getLayoutParams();
@@ -131,16 +131,16 @@ public class VerticalFlow extends ListView{
 
 		// Alpha falls linearly to zero at one centre-distance away; e.g. with a centre of 300, a
 		// child 150 away is drawn at half opacity.
-		float alpha = 1.0f - rotateAngle / (float) getCenterOfVerticalFlow();
-		if (rotateAngle > getCenterOfVerticalFlow())
+		float alpha = 1.0f - centerDistance / (float) getCenterOfVerticalFlow();
+		if (centerDistance > getCenterOfVerticalFlow())
 			alpha = 0;
 		t.setAlpha(alpha);
 
 		// Depth is capped at one item height so far children do not shrink without limit.
-		rotateAngle = rotateAngle > itemHeight ? itemHeight : rotateAngle;
+		centerDistance = centerDistance > itemHeight ? itemHeight : centerDistance;
 
 		//z轴是正对屏幕的轴
-		mCamera.translate(0.0f, 0.0f, rotateAngle);
+		mCamera.translate(0.0f, 0.0f, centerDistance);
 
 		mCamera.getMatrix(imageMatrix);
 		// Pre and post translations apply the camera transform about the child's middle instead of
