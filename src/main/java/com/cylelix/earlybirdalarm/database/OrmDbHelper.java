@@ -84,7 +84,7 @@ public class OrmDbHelper extends OrmLiteSqliteOpenHelper {
                     + " TEXT DEFAULT '';");
         }
         if (oldVersion < 28) {
-            Logger.i("DB update to v" + 28);
+            Logger.i("DB update to v28");
             database.execSQL("ALTER TABLE " + DbContract.DB_TABLE_ALARMS
                     + " ADD COLUMN " + DbContract.ALARMS_COL_BG_IMAGE_URL
                     + " TEXT DEFAULT '';");

@@ -17,6 +17,7 @@ import com.cylelix.earlybirdalarm.R;
 import com.cylelix.earlybirdalarm.common.AppSettings;
 import com.cylelix.earlybirdalarm.common.PendingAlarmList;
 import com.cylelix.earlybirdalarm.common.contract.Week;
+import com.cylelix.earlybirdalarm.database.DbContract;
 import com.cylelix.earlybirdalarm.database.model.AlarmInfo;
 import com.cylelix.earlybirdalarm.model.AlarmTime;
 import com.cylelix.earlybirdalarm.receiver.ReceiverNotificationRefresh;
@@ -70,9 +71,9 @@ public final class AlarmClockService extends BaseService
 
                 // 排除一次性的早起闹钟（只在2个小时内生效）
                 long sub = atime.calendar().getTimeInMillis() - System.currentTimeMillis();
-                // Id 1 is kept only if it rings within the next 2 hours (7,200,000 ms). A time at
-                // or before now also disables it.
-                if (id == 1 && (sub > 2 * 60 * 60 * 1000 || sub <= 0)) {
+                // The nap timer is kept only if it rings within the next 2 hours (7,200,000 ms). A
+                // time at or before now also disables it.
+                if (id == DbContract.NAP_TIMER_ID && (sub > 2 * 60 * 60 * 1000 || sub <= 0)) {
                     alarmInfoDao.enableAlarm(id, false);
                 } else {
                     pendingAlarms.put(id, atime);
@@ -197,9 +198,9 @@ public final class AlarmClockService extends BaseService
 
         Intent editAlarmIntent;
         long _id = pendingAlarms.nextAlarmId();
-        // Id 1 opens the nap timer instead of the alarm list, matching the special id-1 handling
-        // in onCreate.
-        if (_id == 1) {
+        // The nap timer's id opens the nap timer instead of the alarm list, matching its special
+        // handling in onCreate.
+        if (_id == DbContract.NAP_TIMER_ID) {
             editAlarmIntent = new Intent(this, NapTimerActivity.class);
         } else {
             editAlarmIntent = new Intent(this, MainActivity.class);

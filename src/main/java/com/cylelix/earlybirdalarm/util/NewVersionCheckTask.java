@@ -80,7 +80,7 @@ public class NewVersionCheckTask extends AsyncTask<String, Void, Boolean> {
 		HttpURLConnection urlconn = null;
 		try {
 			String s_url = ServerInfo.URL_LATEST_VERSION + "?package=" + context.getPackageName() + "&type="
-					+ Settings.PACKAGE_TYPE_NAMES[0];
+					+ Settings.PACKAGE_TYPE_NAMES[Settings.PACKAGE_TYPE];
 			URL url = new URL(s_url);
 			urlconn = (HttpURLConnection) url.openConnection();
 			// One-second connect and read timeouts keep the check short on slow networks.

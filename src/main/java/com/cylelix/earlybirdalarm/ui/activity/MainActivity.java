@@ -534,22 +534,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Maps repeat type 1, 2 and 3 to the once, weekly and calendar labels and radio buttons; any
-     * other value leaves the view unchanged.
+     * Maps each repeat type to the once, weekly and calendar labels and radio buttons; any other
+     * value leaves the view unchanged.
      */
     private void setAlarmRepeatTypeView(AlarmTime time) {
         switch (time.getRepeatType()) {
-            case 1:
+            case AlarmTime.REPEAT_ONCE:
                 tv_time_repeat.setText(getString(R.string.once));
                 rb_once.setChecked(true);
                 break;
-            case 2:
+            case AlarmTime.REPEAT_WEEK:
                 // A weekly alarm shows its chosen days as text built by its week object.
                 String strWeek = time.getDaysOfWeek().toString(this);
                 tv_time_repeat.setText(strWeek);
                 rb_weekly.setChecked(true);
                 break;
-            case 3:
+            case AlarmTime.REPEAT_IRREGULAR:
                 tv_time_repeat.setText(getString(R.string.calendar));
                 rb_calendar.setChecked(true);
                 break;
@@ -567,11 +567,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         dowBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // OK sets the repeat type from the days left checked: none checked falls back to
-                // once (1), anything else is weekly (2).
+                // once, anything else is weekly.
                 if (alarmInfo.getTime().getDaysOfWeek().equals(Week.NO_REPEATS)) {
-                    alarmInfo.getTime().setRepeatType(1);
+                    alarmInfo.getTime().setRepeatType(AlarmTime.REPEAT_ONCE);
                 } else {
-                    alarmInfo.getTime().setRepeatType(2);
+                    alarmInfo.getTime().setRepeatType(AlarmTime.REPEAT_WEEK);
                 }
                 setAlarmRepeatTypeView(alarmInfo.getTime());
                 dialog.dismiss();
@@ -611,12 +611,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         calendarDialog.setOnOkClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The dialog's days replace the working copy; any day makes the repeat type
-                // calendar (3), and an empty selection makes it once (1).
+                // calendar, and an empty selection makes it once.
                 selectedDays = calendarDialog.getSelectedDays();
                 if (selectedDays.size() > 0) {
-                    alarmInfo.getTime().setRepeatType(3);
+                    alarmInfo.getTime().setRepeatType(AlarmTime.REPEAT_IRREGULAR);
                 } else {
-                    alarmInfo.getTime().setRepeatType(1);
+                    alarmInfo.getTime().setRepeatType(AlarmTime.REPEAT_ONCE);
                 }
                 setAlarmRepeatTypeView(alarmInfo.getTime());
                 calendarDialog.dismiss();
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // Checks run in order, and the first failing one shows its toast and keeps the
                 // drawer open: a calendar alarm needs a valid irregular day, sound or vibration
                 // must be on, and the Barcode method needs a scanned barcode.
-                if (newAlarmTime.getRepeatType() == 3 &&
+                if (newAlarmTime.getRepeatType() == AlarmTime.REPEAT_IRREGULAR &&
                         !newAlarmTime.hasValidIrregularDays()) {
                     Toast.makeText(this, R.string.alarm_has_occurred, Toast.LENGTH_SHORT).show();
                 } else if (!cb_sound.isChecked() && !cb_vibration.isChecked()) {
@@ -1130,7 +1130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // check breaks out before the refresh. Disabling asks the service to unschedule
                 // unless the alarm is snoozing.
                 if (!alarmInfo.enabled()) {
-                    if (alarmTime.getRepeatType() == 3 &&
+                    if (alarmTime.getRepeatType() == AlarmTime.REPEAT_IRREGULAR &&
                             !alarmTime.hasValidIrregularDays())
 
                     {
@@ -1179,7 +1179,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
 
             case R.id.rb_once:
-                alarmInfo.getTime().setRepeatType(1);
+                alarmInfo.getTime().setRepeatType(AlarmTime.REPEAT_ONCE);
                 setAlarmRepeatTypeView(alarmInfo.getTime());
                 break;
 
@@ -1352,11 +1352,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Stores the alarm and schedules it. An id of -1 marks a new alarm: it is inserted, its
+     * Stores the alarm and schedules it. An id of INVALID_ID marks a new alarm: it is inserted, its
      * irregular days are stored under the new id, and the service schedules that id.
      */
     public void writeAlarm(AlarmInfo info) {
-        if (info.getAlarmId() == -1) {
+        if (info.getAlarmId() == AlarmInfo.INVALID_ID) {
             long alarmId = alarmInfoDao.newAlarm(info);
             irregularDayDao.insertIrregularDays(alarmId,
                     info.getTime().getIrregularDays());

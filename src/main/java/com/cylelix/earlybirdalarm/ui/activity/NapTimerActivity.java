@@ -36,6 +36,7 @@ import android.widget.ToggleButton;
 import com.google.zxing.client.android.CaptureActivity;
 import com.cylelix.earlybirdalarm.R;
 import com.cylelix.earlybirdalarm.ad.AdHelper;
+import com.cylelix.earlybirdalarm.database.DbContract;
 import com.cylelix.earlybirdalarm.database.model.AlarmInfo;
 import com.cylelix.earlybirdalarm.model.AlarmTime;
 import com.cylelix.earlybirdalarm.play.analytics.TrackerManager;
@@ -64,8 +65,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	private final String KEY_SAVED_TIME = "KEY_NAP_SAVED_TIME";
 
 	/**
-	 * Longest nap in minutes; the restore check in onCreate uses the same limit in seconds (60 *
-	 * 60 * 2 = 7200 = TIME_MAX * 60).
+	 * Longest nap in minutes; the restore check in onCreate uses the same limit in seconds.
 	 */
 	public static final int TIME_MAX = 120;
 
@@ -177,7 +177,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 			// getInt gives 0 when the key was not saved, so a recreation with the drawer closed
 			// resets wheel and digits to zero; e.g. a saved 1530 puts the wheel at 25 and shows
 			// 025:30, restoring sec_1=3 and sec_2=0.
-			if (t >= 0 && t <= (60 * 60 * 2)) {
+			if (t >= 0 && t <= TIME_MAX * 60) {
 				jw_time.setPosition(t / 60);
 				setTimeImages(t);
 			}
@@ -251,7 +251,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 
 		// A held alarmInfo (restored edits) keeps its edited fields, but its enabled flag is taken
 		// from storage so the toggle mirrors the stored running state.
-		AlarmInfo tempAlarmInfo = alarmInfoDao.readAlarmInfo(1L, irregularDayDao);
+		AlarmInfo tempAlarmInfo = alarmInfoDao.readAlarmInfo(DbContract.NAP_TIMER_ID, irregularDayDao);
 		if (alarmInfo == null) {
 			alarmInfo = tempAlarmInfo;
 		} else {
@@ -624,14 +624,14 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Returns true only when the service is connected and has a pending alarm for id 1; otherwise
+	 * Returns true only when the service is connected and has a pending alarm for the nap timer; otherwise
 	 * scheduledCal keeps its previous value.
 	 */
 	private boolean loadPendingTime() {
 		boolean pending = false;
 		AlarmClockService clock = service.clock();
 		if (clock != null) {
-			AlarmTime time = clock.pendingAlarm(1L);
+			AlarmTime time = clock.pendingAlarm(DbContract.NAP_TIMER_ID);
 			if (time != null) {
 				scheduledCal = time.calendar();
 			}
@@ -685,7 +685,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 				} else {
 					// Re-reading the stored alarm discards any unconfirmed edits left in alarmInfo
 					// before the drawer opens at the top.
-					alarmInfo = alarmInfoDao.readAlarmInfo(1L, irregularDayDao);
+					alarmInfo = alarmInfoDao.readAlarmInfo(DbContract.NAP_TIMER_ID, irregularDayDao);
 					initAlarmItem(alarmInfo);
 					ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
 					sv.scrollTo(0, 0);
@@ -697,7 +697,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 				ToggleButton btn = (ToggleButton) findViewById(R.id.tb_start_stop);
 				// The decision uses the stored enabled flag, not the toggle, which has already
 				// flipped when onClick runs; that is why the invalid case sets it back to false.
-				alarmInfo = alarmInfoDao.readAlarmInfo(1L, irregularDayDao);
+				alarmInfo = alarmInfoDao.readAlarmInfo(DbContract.NAP_TIMER_ID, irregularDayDao);
 				if (!alarmInfo.enabled()) {
 					// 時間が入力されていなければ無効
 					if (jw_time.getPosition() == 0) {
@@ -720,8 +720,8 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 						jw_time.setEnabled(true);
 					}
 				} else {
-					// After unscheduling, the pending check decides the toggle: if an alarm for id
-					// 1 is still pending, the timer stays shown as running.
+					// After unscheduling, the pending check decides the toggle: if the nap timer's
+					// alarm is still pending, the timer stays shown as running.
 					service.unscheduleAlarmIfNotSnoozing(alarmInfo.getAlarmId());
 					boolean timerEnabled = loadPendingTime();
 					btn.setChecked(timerEnabled);

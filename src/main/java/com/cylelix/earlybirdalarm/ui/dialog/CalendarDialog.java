@@ -182,10 +182,9 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
                     tv.setBackgroundColor(color_otherMonth_bg);
                 } else {
                     if (calendar.isWithinCurrentMonth(row, col)) {
-                        // In Calendar, DAY_OF_WEEK 1 is Sunday and 7 is Saturday.
-                        if (date.get(Calendar.DAY_OF_WEEK) == 1)
+                        if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             tv.setTextColor(color_sun_text);
-                        else if (date.get(Calendar.DAY_OF_WEEK) == 7)
+                        else if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                             tv.setTextColor(color_sat_text);
                         else
                             tv.setTextColor(color_curMonth_text);
@@ -194,9 +193,9 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
                         // same time zone.
                         if (selectedDays.contains(date.getTimeInMillis())) {
                             tv.setBackgroundColor(color_selected_bg);
-                        } else if (date.get(Calendar.DAY_OF_WEEK) == 1)
+                        } else if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                             tv.setBackgroundColor(color_sun_bg);
-                        else if (date.get(Calendar.DAY_OF_WEEK) == 7)
+                        else if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                             tv.setBackgroundColor(color_sat_bg);
                         else
                             tv.setBackgroundColor(color_curMonth_bg);
@@ -236,9 +235,9 @@ public class CalendarDialog extends Dialog implements View.OnClickListener {
                         // Tapping a selected day clears it and puts back its weekday background;
                         // otherwise it is marked and stored.
                         if (selectedDays.contains(date.getTimeInMillis())) {
-                            if (date.get(Calendar.DAY_OF_WEEK) == 1)
+                            if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
                                 view.setBackgroundColor(color_sun_bg);
-                            else if (date.get(Calendar.DAY_OF_WEEK) == 7)
+                            else if (date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                                 view.setBackgroundColor(color_sat_bg);
                             else
                                 view.setBackgroundColor(color_curMonth_bg);

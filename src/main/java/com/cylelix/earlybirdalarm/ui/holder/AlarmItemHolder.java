@@ -117,13 +117,13 @@ public class AlarmItemHolder {
 
         // Any other repeat type leaves the visibility from whatever this reused view showed last.
         switch (alarmTime.getRepeatType()) {
-            case 1: // once
+            case AlarmTime.REPEAT_ONCE:
                 bindRepeatTypeOnce();
                 break;
-            case 2: // weekly
+            case AlarmTime.REPEAT_WEEK:
                 bindRepeatTypeWeek(alarmTime);
                 break;
-            case 3: // irregular days
+            case AlarmTime.REPEAT_IRREGULAR:
                 bindRepeatTypeIrregular(alarmTime);
                 break;
             default:
