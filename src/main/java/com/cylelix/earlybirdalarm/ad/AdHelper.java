@@ -90,7 +90,7 @@ public class AdHelper implements ResultListener {
         try {
             // Each candidate needs a public no-argument constructor; any reflection failure is
             // logged and null is returned.
-            ad = (AdWrapper) clazz.getConstructor().newInstance();
+            ad = clazz.getConstructor().newInstance();
         } catch (Exception e) {
             Logger.e(e);
         }

@@ -2,13 +2,11 @@ package com.cylelix.earlybirdalarm.database;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
-import com.cylelix.earlybirdalarm.R;
 import com.cylelix.earlybirdalarm.database.dao.AlarmInfoDao;
 import com.cylelix.earlybirdalarm.database.dao.IrregularDayDao;
 import com.cylelix.earlybirdalarm.database.dao.SentenceDao;
@@ -104,10 +102,6 @@ public class OrmDbHelper extends OrmLiteSqliteOpenHelper {
      * the seeding and is logged.
      */
     private void initSentences(SQLiteDatabase database) {
-        Resources res = context.getResources();
-        String[] languageValues = res.getStringArray(R.array.language_values);
-
-
         AssetManager am = context.getAssets();
         try (InputStream input = am.open("sentences")) {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -120,11 +114,9 @@ public class OrmDbHelper extends OrmLiteSqliteOpenHelper {
             }
 
             String str_data = buf.toString("UTF-8");
-            String[] data = null;
-
             // Handles both LF and CRLF line endings. trim() then drops stray whitespace, and blank
             // lines are skipped.
-            data = str_data.split("\\r?\\n");
+            String[] data = str_data.split("\\r?\\n");
             for (int i = 0; i < data.length; i++) {
                 data[i] = data[i].trim();
                 if (data[i].equals("")) {

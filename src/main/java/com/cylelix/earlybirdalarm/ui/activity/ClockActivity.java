@@ -34,7 +34,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -321,7 +320,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 				bgImageUri = bgUri;
 				bgStretch = savedInstanceState.getBoolean("KEY_CLOCK_BG_STRETCH", bgStretch);
 				bgRotateCount = savedInstanceState.getInt("KEY_CLOCK_BG_ROTATE_COUNT", bgRotateCount);
-				ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
+				ScrollView sv = (ScrollView) slider.getContent().findViewById(R.id.sv_container);
 				slider.animateOpen();
 				sv.scrollTo(0, 10000);
 			}
@@ -688,7 +687,7 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 			Bitmap bmp = BitmapUtils.loadRotatedBitmap(this, bgImageUri, 8, bgRotateCount);
 			iv_bg_image.setImageBitmap(bmp);
 
-			ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
+			ScrollView sv = (ScrollView) slider.getContent().findViewById(R.id.sv_container);
 			sv.scrollTo(0, 0);
 			slider.animateOpen();
 			break;

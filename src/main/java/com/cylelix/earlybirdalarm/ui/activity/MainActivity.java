@@ -62,7 +62,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
@@ -305,7 +304,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mImageCaptureUri = Uri.parse(captureUri);
             alarmInfo = savedInstanceState.getParcelable(KEY_SAVED_ALARM_INFO);
             if (alarmInfo != null) {
-                final ScrollView sv = (ScrollView)((ViewGroup)slider.getContent()).findViewById(R.id.sv_container);
+                final ScrollView sv = (ScrollView)slider.getContent().findViewById(R.id.sv_container);
                 initAlarmItem(alarmInfo);
                 slider.animateOpen();
                 sv.scrollTo(0, 10000);
@@ -327,9 +326,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // same commit, so later launches skip this block.
         boolean isFirst = pref.getBoolean("KEY_IS_FIRST", true);
         if (isFirst) {
-            Locale loc = Locale.getDefault();
-            String s = loc.getLanguage() + "_" + loc.getCountry();
-            resources.getStringArray(R.array.language_values);
             editor.putInt("KEY_VOLUME", 70);
             editor.putInt("KEY_DEFAULT_SNOOZE_TERM", 5);
             editor.putBoolean("KEY_DEFAULT_CHK_SOUND", true);
@@ -808,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // The first and the last items are dummies.
                 if (position != 0 && position != adapter.getCount() - 1) {
-                    final ScrollView sv = (ScrollView)((ViewGroup)slider.getContent())
+                    final ScrollView sv = (ScrollView)slider.getContent()
                             .findViewById(R.id.sv_container);
                     sv.scrollTo(0, 0); // Top scroll
 
@@ -1036,8 +1032,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // A new alarm starts from the default settings with its time one minute after now
                 // and seconds at zero.
                 Date now = new Date();
-                ViewGroup vg = (ViewGroup)slider.getContent();
-                final ScrollView sv = (ScrollView)vg.findViewById(R.id.sv_container);
+                final ScrollView sv = (ScrollView)slider.getContent().findViewById(R.id.sv_container);
                 sv.scrollTo(0, 0); // Top scroll
 
                 alarmInfo = alarmInfoDao.loadDefaultAlarmInfo(new AlarmTime(

@@ -189,11 +189,11 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 
 			// Present only when the drawer was open at save time; the unconfirmed edits are shown
 			// again and the drawer reopened.
-			alarmInfo = (AlarmInfo) savedInstanceState.getParcelable(KEY_SAVED_ALARM_INFO);
+			alarmInfo = savedInstanceState.getParcelable(KEY_SAVED_ALARM_INFO);
 			if (alarmInfo != null) {
 				initAlarmItem(alarmInfo);
 				slider.open();
-				ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
+				ScrollView sv = (ScrollView) slider.getContent().findViewById(R.id.sv_container);
 				// ScrollView clamps the offset to its content, so this lands at the bottom of the
 				// settings list.
 				sv.scrollTo(0, 10000);
@@ -687,7 +687,7 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 					// before the drawer opens at the top.
 					alarmInfo = alarmInfoDao.readAlarmInfo(DbContract.NAP_TIMER_ID, irregularDayDao);
 					initAlarmItem(alarmInfo);
-					ScrollView sv = (ScrollView) ((ViewGroup) slider.getContent()).findViewById(R.id.sv_container);
+					ScrollView sv = (ScrollView) slider.getContent().findViewById(R.id.sv_container);
 					sv.scrollTo(0, 0);
 					slider.animateOpen();
 				}
