@@ -66,34 +66,34 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 
 	// 添加全局静态变量用于保存天气对应的图片
 	// 与传递过来的字符串进行比较得到
-	private static final HashMap<String, Integer> hashTable = new HashMap<String, Integer>();
+	private static final HashMap<String, Integer> weatherIconTable = new HashMap<String, Integer>();
 	static {
 		// Keys are compared verbatim with Weather.m_sCurrentState in displayWeatherInfo, so any
 		// condition string not listed here leaves the icon and temperature unchanged.
-		hashTable.put("Cloudy", R.drawable.weather_cloudy);
-		hashTable.put("Dust", R.drawable.weather_cloudy);
-		hashTable.put("Fog", R.drawable.weather_cloudy);
-		hashTable.put("Haze", R.drawable.weather_cloudy);
-		hashTable.put("Mist", R.drawable.weather_cloudy);
-		hashTable.put("Mostly Cloudy", R.drawable.weather_cloudy);
-		hashTable.put("Partly Cloudy", R.drawable.weather_cloudy);
-		hashTable.put("Smoke", R.drawable.weather_cloudy);
-		hashTable.put("Chance Of Rain", R.drawable.weather_rainy);
-		hashTable.put("Chance Of Storm", R.drawable.weather_rainy);
-		hashTable.put("Chance Of Tstorm", R.drawable.weather_rainy);
-		hashTable.put("Rain", R.drawable.weather_rainy);
-		hashTable.put("Storm", R.drawable.weather_rainy);
-		hashTable.put("Thunderstorm", R.drawable.weather_rainy);
-		hashTable.put("Chance Of Snow", R.drawable.weather_snow);
-		hashTable.put("Flurries", R.drawable.weather_snow);
-		hashTable.put("Icy", R.drawable.weather_snow);
-		hashTable.put("Sleet", R.drawable.weather_snow);
-		hashTable.put("Snow", R.drawable.weather_snow);
+		weatherIconTable.put("Cloudy", R.drawable.weather_cloudy);
+		weatherIconTable.put("Dust", R.drawable.weather_cloudy);
+		weatherIconTable.put("Fog", R.drawable.weather_cloudy);
+		weatherIconTable.put("Haze", R.drawable.weather_cloudy);
+		weatherIconTable.put("Mist", R.drawable.weather_cloudy);
+		weatherIconTable.put("Mostly Cloudy", R.drawable.weather_cloudy);
+		weatherIconTable.put("Partly Cloudy", R.drawable.weather_cloudy);
+		weatherIconTable.put("Smoke", R.drawable.weather_cloudy);
+		weatherIconTable.put("Chance Of Rain", R.drawable.weather_rainy);
+		weatherIconTable.put("Chance Of Storm", R.drawable.weather_rainy);
+		weatherIconTable.put("Chance Of Tstorm", R.drawable.weather_rainy);
+		weatherIconTable.put("Rain", R.drawable.weather_rainy);
+		weatherIconTable.put("Storm", R.drawable.weather_rainy);
+		weatherIconTable.put("Thunderstorm", R.drawable.weather_rainy);
+		weatherIconTable.put("Chance Of Snow", R.drawable.weather_snow);
+		weatherIconTable.put("Flurries", R.drawable.weather_snow);
+		weatherIconTable.put("Icy", R.drawable.weather_snow);
+		weatherIconTable.put("Sleet", R.drawable.weather_snow);
+		weatherIconTable.put("Snow", R.drawable.weather_snow);
 		// This key was already put above with the same drawable, so this put replaces the entry
 		// with an equal value and the map size does not change.
-		hashTable.put("Chance Of Snow", R.drawable.weather_snow);
-		hashTable.put("Mostly Sunny", R.drawable.weather_sunny);
-		hashTable.put("Sunny", R.drawable.weather_sunny);
+		weatherIconTable.put("Chance Of Snow", R.drawable.weather_snow);
+		weatherIconTable.put("Mostly Sunny", R.drawable.weather_sunny);
+		weatherIconTable.put("Sunny", R.drawable.weather_sunny);
 	}
 
 	/**
@@ -215,13 +215,13 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 
 	/* 显示天气图片和温度 */
 	public void displayWeatherInfo(Weather weatherInfo) {
-		// A null weather or a condition missing from hashTable leaves both views as they were; the
+		// A null weather or a condition missing from weatherIconTable leaves both views as they were; the
 		// temperature is only set when an icon is found.
 		if (weatherInfo != null) {
 			// Picture
-			if (hashTable.containsKey(weatherInfo.m_sCurrentState)) {
+			if (weatherIconTable.containsKey(weatherInfo.m_sCurrentState)) {
 				// 添加对天气图片的设置
-				iv_weather.setImageResource(hashTable.get(weatherInfo.m_sCurrentState));
+				iv_weather.setImageResource(weatherIconTable.get(weatherInfo.m_sCurrentState));
 				// For m_nTempC 20 and m_nTempF 68 the label reads "20'C 68'F".
 				tv_temperature.setText(weatherInfo.m_nTempC + "'C " + weatherInfo.m_nTempF + "'F");
 			}
