@@ -215,8 +215,8 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 
 	/* 显示天气图片和温度 */
 	public void displayWeatherInfo(Weather weatherInfo) {
-		// A null weather or a condition missing from weatherIconTable leaves both views as they were; the
-		// temperature is only set when an icon is found.
+		// A null weather or a condition missing from weatherIconTable leaves both views as they
+		// were; the temperature is only set when an icon is found.
 		if (weatherInfo != null) {
 			// Picture
 			if (weatherIconTable.containsKey(weatherInfo.m_sCurrentState)) {

@@ -1032,7 +1032,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // A new alarm starts from the default settings with its time one minute after now
                 // and seconds at zero.
                 Date now = new Date();
-                final ScrollView sv = (ScrollView)slider.getContent().findViewById(R.id.sv_container);
+                final ScrollView sv = (ScrollView)slider.getContent()
+                        .findViewById(R.id.sv_container);
                 sv.scrollTo(0, 0); // Top scroll
 
                 alarmInfo = alarmInfoDao.loadDefaultAlarmInfo(new AlarmTime(

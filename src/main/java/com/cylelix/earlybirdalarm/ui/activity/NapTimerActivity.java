@@ -624,8 +624,8 @@ public class NapTimerActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Returns true only when the service is connected and has a pending alarm for the nap timer; otherwise
-	 * scheduledCal keeps its previous value.
+	 * Returns true only when the service is connected and has a pending alarm for the nap timer;
+	 * otherwise scheduledCal keeps its previous value.
 	 */
 	private boolean loadPendingTime() {
 		boolean pending = false;
