@@ -2,12 +2,17 @@ package com.cylelix.earlybirdalarm.ui;
 
 import android.app.AlertDialog;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.util.MonthDisplayHelper;
 import android.view.View;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -69,6 +75,56 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditorsTest {
 
     private final Host host = new Host();
+    private Gallery gallery;
+
+    /**
+     * Test-only gallery for authority "media": serves content://media/external/images/media/{id} from
+     * files through ParcelFileDescriptor.open, as Android's media provider hands images back.
+     */
+    public static class Gallery extends ContentProvider {
+        private final List<File> images = new ArrayList<>();
+
+        Uri add(File image) {
+            images.add(image);
+            return Uri.parse("content://media/external/images/media/" + images.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File image = images.get((int) ContentUris.parseId(uri) - 1);
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+    }
 
     @After
     public void tearDown() {
@@ -429,7 +485,7 @@ public class EditorsTest {
     }
 
     /**
-     * Picks a real PNG file from the "gallery" for the open alarm's background.
+     * Picks a real PNG image from the gallery, as a content:// URI, for the open alarm's background.
      */
     private Uri pickImage(MainActivity main, int width, int height) throws Exception {
         click(main, R.id.iv_bg_image);
@@ -441,7 +497,10 @@ public class EditorsTest {
         File file = File.createTempFile("bg_image", ".png");
         file.deleteOnExit();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        Uri uri = Uri.fromFile(file);
+        if (gallery == null) {
+            gallery = Robolectric.setupContentProvider(Gallery.class, "media");
+        }
+        Uri uri = gallery.add(file);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         host.idle();
         return uri;
