@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -308,45 +309,30 @@ public class AlarmNotificationActivity extends BaseActivity implements View.OnCl
 	 * Background looper thread that turns coordinates into weather off the UI thread, then signals
 	 * handler to update the views.
 	 */
-	class LocationToWeatherThread extends Thread {
-		/**
-		 * Waits until run has installed ltwHandler, so that a location fix handed on right after
-		 * finds it.
-		 */
-		@Override
-		public synchronized void start() {
-			ltwHandler = null;
-			super.start();
-			while (ltwHandler == null) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-					Logger.e(e);
-				}
-			}
+	class LocationToWeatherThread extends HandlerThread {
+		LocationToWeatherThread() {
+			super("LocationToWeatherThread");
 		}
 
+		/**
+		 * Installs ltwHandler on this thread's looper before returning, so that a location fix
+		 * handed on right after finds it.
+		 */
 		@Override
-		public void run() {
-			Looper.prepare();
-
-			synchronized (this) {
-				ltwHandler = new Handler() {
-					@Override
-					public void handleMessage(Message msg) {
-						Bundle data = msg.getData();
-						// The network lookup runs here; the result is published through the shared
-						// weather field, which handler reads on the UI thread.
-						weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
-						// Views may only be touched on the UI thread, so display is handed to
-						// handler instead of done here.
-						handler.sendMessage(handler.obtainMessage());
-					}
-				};
-				notifyAll();
-			}
-
-			Looper.loop();
+		public void start() {
+			super.start();
+			ltwHandler = new Handler(getLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					Bundle data = msg.getData();
+					// The network lookup runs here; the result is published through the shared
+					// weather field, which handler reads on the UI thread.
+					weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
+					// Views may only be touched on the UI thread, so display is handed to handler
+					// instead of done here.
+					handler.sendMessage(handler.obtainMessage());
+				}
+			};
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -870,43 +871,30 @@ public class ClockActivity extends BaseActivity implements View.OnClickListener 
 
 
 	/**
-	 * Prepares a looper, installs ltwHandler on it and loops until onPause quits it. Each message
+	 * A looper thread that carries ltwHandler and loops until onPause quits it. Each message
 	 * runs a blocking weather lookup and then signals the main handler.
 	 */
-	class LocationToWeatherThread extends Thread {
+	class LocationToWeatherThread extends HandlerThread {
 
-		/**
-		 * Waits until run has installed ltwHandler, so that a location fix handed on right after
-		 * finds it.
-		 */
-		@Override
-		public synchronized void start() {
-			ltwHandler = null;
-			super.start();
-			while (ltwHandler == null) {
-				try {
-					wait();
-				} catch (InterruptedException e) {
-					Log.w("EarlyBirdAlarm", e.toString());
-				}
-			}
+		LocationToWeatherThread() {
+			super("LocationToWeatherThread");
 		}
 
+		/**
+		 * Installs ltwHandler on this thread's looper before returning, so that a location fix
+		 * handed on right after finds it.
+		 */
 		@Override
-		public void run() {
-			Looper.prepare();
-			synchronized (this) {
-				ltwHandler = new Handler() {
-					@Override
-					public void handleMessage(Message msg) {
-						Bundle data = msg.getData();
-						weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
-						handler.sendMessage(handler.obtainMessage());
-					}
-				};
-				notifyAll();
-			}
-			Looper.loop();
+		public void start() {
+			super.start();
+			ltwHandler = new Handler(getLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					Bundle data = msg.getData();
+					weather = gtw.getWeather(data.getDouble(KEY_LAT), data.getDouble(KEY_LON));
+					handler.sendMessage(handler.obtainMessage());
+				}
+			};
 		}
 	}
 
